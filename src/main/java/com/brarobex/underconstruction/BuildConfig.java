@@ -1,0 +1,13 @@
+package com.brarobex.underconstruction;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.brarobex.stf";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "stf";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.0.13";
+}
