@@ -81,7 +81,7 @@ public class ConstructionActivityTest
         return Files.readAllBytes(Paths.get("stubs/bg.png"));
     }
 
-    private void enqueueNewConfig(MockResponse image) throws IOException
+    private void enqueueNewConfig(MockResponse image)
     {
         mServer.enqueue(new MockResponse().setBody("{\"link\":\"https://new.example/\",\"imageUrl\":\"" + mServer.url("/bg.png") + "\"}"));
         mServer.enqueue(image);
