@@ -149,29 +149,36 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
             {
                 Request request = new Request.Builder().url(config.serverUrl).build();
                 Response response = getClient().newCall(request).execute();
-                if(response.isSuccessful())
+                try
                 {
-                    Log.d(TAG, "Successful fetch of new config");
-                    BufferedSource source = response.body().source();
-                    Construction construction = adapter.fromJson(source);
-                    // The new config is only adopted once its image is cached
-                    if(downloadToFile(construction.imageUrl, new File(getExternalCacheDir(), BACKGROUND_NAME)))
+                    if(response.isSuccessful())
                     {
-                        Log.d(TAG, "Downloaded new image");
-                        // Written only after the image download succeeds, so the saved config
-                        // never names an image that was not fetched.
-                        BufferedSink sink = Okio.buffer(Okio.sink(new File(getExternalCacheDir(), CONFIG_JSON)));
-                        adapter.toJson(sink, construction);
-                        sink.flush();
-                        sink.close();
-                        config = construction;
+                        Log.d(TAG, "Successful fetch of new config");
+                        BufferedSource source = response.body().source();
+                        Construction construction = adapter.fromJson(source);
+                        // The new config is only adopted once its image is cached
+                        if(downloadToFile(construction.imageUrl, new File(getExternalCacheDir(), BACKGROUND_NAME)))
+                        {
+                            Log.d(TAG, "Downloaded new image");
+                            // Written only after the image download succeeds, so the saved config
+                            // never names an image that was not fetched.
+                            BufferedSink sink = Okio.buffer(Okio.sink(new File(getExternalCacheDir(), CONFIG_JSON)));
+                            adapter.toJson(sink, construction);
+                            sink.flush();
+                            sink.close();
+                            config = construction;
+                            return config;
+                        }
+
+                        // The previous config stays in use when the image request returns a
+                        // non-success status.
+                        Log.w(TAG, "Failed to download new image");
                         return config;
                     }
-
-                    // The previous config stays in use when the image request returns a
-                    // non-success status.
-                    Log.w(TAG, "Failed to download new image");
-                    return config;
+                }
+                finally
+                {
+                    response.body().close();
                 }
             }
             catch(IOException e)
@@ -201,8 +208,15 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
                         adapter = moshi.adapter(Construction.class);
                     }
 
-                    return adapter.fromJson(new Buffer().readFrom(
-                            new FileInputStream(config)));
+                    FileInputStream in = new FileInputStream(config);
+                    try
+                    {
+                        return adapter.fromJson(new Buffer().readFrom(in));
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                 }
                 catch(IOException e)
                 {
@@ -220,21 +234,39 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
         {
             Request request = new Request.Builder().url(urlString).build();
             Response response = getClient().newCall(request).execute();
-            if(response.isSuccessful())
+            try
             {
-                writeToFile(outfile, response.body().source());
-                return true;
-            }
+                if(response.isSuccessful())
+                {
+                    writeToFile(outfile, response.body().source());
+                    return true;
+                }
 
-            return false;
+                return false;
+            }
+            finally
+            {
+                response.body().close();
+            }
         }
 
+        // Renamed over outfile once whole, so a dropped download leaves the cached file intact
         private void writeToFile(final File outfile, final BufferedSource source) throws IOException
         {
-            BufferedSink sink = Okio.buffer(Okio.sink(outfile));
-            sink.writeAll(source);
-            sink.flush();
-            sink.close();
+            File partial = new File(outfile.getPath() + ".part");
+            BufferedSink sink = Okio.buffer(Okio.sink(partial));
+            try
+            {
+                sink.writeAll(source);
+                sink.flush();
+            }
+            finally
+            {
+                sink.close();
+            }
+
+            if(!partial.renameTo(outfile))
+                throw new IOException("Failed to replace " + outfile);
         }
 
         @Override

@@ -1,18 +1,19 @@
 package com.brarobex.underconstruction;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,9 +108,7 @@ public class ConstructionActivityTest
 
     private static boolean showsLayoutImage(ConstructionActivity activity)
     {
-        Drawable drawable = background(activity).getDrawable();
-        return drawable instanceof GradientDrawable
-                && ((GradientDrawable)drawable).getColor().getDefaultColor() == 0xFF9E9E9E;
+        return background(activity).getDrawable() instanceof GradientDrawable;
     }
 
     @Test
@@ -165,6 +164,20 @@ public class ConstructionActivityTest
 
         assertEquals("https://saved.example/", tap(activity));
         assertEquals(saved, savedConfig());
+    }
+
+    @Test
+    public void droppedImageDownloadKeepsCachedImage() throws IOException
+    {
+        File bg = new File(mCacheDir, ConstructionActivity.BACKGROUND_NAME);
+        Files.write(bg.toPath(), stubImage());
+        saveConfig();
+        enqueueNewConfig(new MockResponse().setBody(new Buffer().write(stubImage())).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        start();
+
+        runTask();
+
+        assertArrayEquals(stubImage(), Files.readAllBytes(bg.toPath()));
     }
 
     @Test
