@@ -47,7 +47,7 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
         {
             Construction config = adapter.fromJson(new Buffer().readFrom(getResources().openRawResource(R.raw.config)));
             setContentView(R.layout.activity_construction);
-            mImageView = (ImageView)findViewById(R.id.background);
+            mImageView = findViewById(R.id.background);
             mImageView.setTag(R.id.link, config.link);
             mImageView.setOnClickListener(this);
 
