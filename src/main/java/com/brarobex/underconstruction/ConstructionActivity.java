@@ -166,8 +166,7 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
                             adapter.toJson(sink, construction);
                             sink.flush();
                             sink.close();
-                            config = construction;
-                            return config;
+                            return construction;
                         }
 
                         // The previous config stays in use when the image request returns a
