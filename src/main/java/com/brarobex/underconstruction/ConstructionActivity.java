@@ -196,8 +196,8 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
          */
         Construction loadConstruction(JsonAdapter<Construction> adapter)
         {
-            final File config = new File(getExternalCacheDir(), CONFIG_JSON);
-            if(config.exists())
+            final File configFile = new File(getExternalCacheDir(), CONFIG_JSON);
+            if(configFile.exists())
             {
                 try
                 {
@@ -207,7 +207,7 @@ public class ConstructionActivity extends Activity implements View.OnClickListen
                         adapter = moshi.adapter(Construction.class);
                     }
 
-                    FileInputStream in = new FileInputStream(config);
+                    FileInputStream in = new FileInputStream(configFile);
                     try
                     {
                         return adapter.fromJson(new Buffer().readFrom(in));
