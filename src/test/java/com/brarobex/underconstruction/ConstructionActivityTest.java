@@ -95,7 +95,7 @@ public class ConstructionActivityTest
 
     private static ImageView background(ConstructionActivity activity)
     {
-        return (ImageView)activity.findViewById(R.id.background);
+        return activity.findViewById(R.id.background);
     }
 
     private static String tap(ConstructionActivity activity)
